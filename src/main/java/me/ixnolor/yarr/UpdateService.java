@@ -223,7 +223,8 @@ public class UpdateService extends Service {
     private Bitmap getBitmapFromUrl(String siteUrl) {
         try {
             URL url = new URL(siteUrl);
-            siteUrl = "https://icons.duckduckgo.com/ip2/" + url.getHost() + ".ico";
+            siteUrl = System.getProperty("yarr.icons", "https://icons.duckduckgo.com/ip2/")
+                    + url.getHost() + ".ico";
 
             return BitmapFactory.decodeStream(new URL(siteUrl).openStream());
         } catch (IOException e) {

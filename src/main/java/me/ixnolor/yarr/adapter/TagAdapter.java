@@ -10,6 +10,7 @@ import android.widget.TextView;
 
 import com.thoughtbot.expandablerecyclerview.ExpandableRecyclerViewAdapter;
 import com.thoughtbot.expandablerecyclerview.models.ExpandableGroup;
+import com.thoughtbot.expandablerecyclerview.models.ExpandableListPosition;
 import com.thoughtbot.expandablerecyclerview.viewholders.ChildViewHolder;
 import com.thoughtbot.expandablerecyclerview.viewholders.GroupViewHolder;
 
@@ -48,6 +49,16 @@ public class TagAdapter
         super(groups);
         this.mContext = context;
         this.mInflater = LayoutInflater.from(mContext);
+    }
+
+    /**
+     * Expands or collapses the given group: maps it to the flat position of its header, which the
+     * library's toggleGroup(int) takes.
+     */
+    public boolean toggleGroup(ExpandableGroup group) {
+        ExpandableListPosition position = ExpandableListPosition.obtain(
+                ExpandableListPosition.GROUP, getGroups().indexOf(group), -1, -1);
+        return toggleGroup(expandableList.getFlattenedGroupIndex(position));
     }
 
     @Override

@@ -213,7 +213,7 @@ public class Feedbin {
         });
 
         String requestString = URL_BASE_START + URL_BASE_AUTHENTICATION + URL_BASE_END;
-        URL url = new URL(requestString);
+        URL url = new URL(local(requestString));
         HttpURLConnection conn = (HttpURLConnection)url.openConnection();
         conn.connect();
         int responseCode = conn.getResponseCode();
@@ -223,13 +223,22 @@ public class Feedbin {
     }
 
     /**
+     * The base URL can be pointed elsewhere with the system property yarr.api, read for each
+     * request, e.g. -Dyarr.api=http://127.0.0.1:8080/v2/ for a server on this machine.
+     */
+    private static String local(String requestString) {
+        return System.getProperty("yarr.api", URL_BASE_START)
+                + requestString.substring(URL_BASE_START.length());
+    }
+
+    /**
      * Returns null on a non-200 status or an empty body, an empty array for "[]", and otherwise
      * the parsed array. A body that is a JSON object rather than an array throws JSONException.
      */
     private static JSONArray get(String requestString)
             throws IOException, JSONException {
         StringBuilder response = new StringBuilder();
-        URL url = new URL(requestString);
+        URL url = new URL(local(requestString));
         HttpURLConnection conn = (HttpURLConnection)url.openConnection();
         conn.connect();
 
@@ -264,7 +273,7 @@ public class Feedbin {
      */
     private static int create(String requestString, JSONObject result)
             throws IOException {
-        URL url = new URL(requestString);
+        URL url = new URL(local(requestString));
 
         HttpURLConnection conn = (HttpURLConnection)url.openConnection();
         conn.setDoInput(true);
@@ -288,7 +297,7 @@ public class Feedbin {
      */
     private static int delete(String requestString, JSONObject result)
             throws IOException {
-        URL url = new URL(requestString);
+        URL url = new URL(local(requestString));
 
         HttpURLConnection conn = (HttpURLConnection)url.openConnection();
         conn.setDoOutput(true);
@@ -311,7 +320,7 @@ public class Feedbin {
      * Same override, but no body is written. getResponseCode alone sends the request.
      */
     private static int delete(String requestString) throws IOException {
-        URL url = new URL(requestString);
+        URL url = new URL(local(requestString));
 
         HttpURLConnection conn = (HttpURLConnection)url.openConnection();
         conn.setDoOutput(true);
