@@ -17,6 +17,8 @@ import java.net.Authenticator;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 
+import org.json.JSONArray;
+import org.json.JSONException;
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Rule;
@@ -31,6 +33,7 @@ import org.robolectric.shadows.ShadowPausedAsyncTask;
 import org.robolectric.util.ReflectionHelpers;
 
 import feedbin.FeedbinServer;
+import me.ixnolor.yarr.activity.FeedActivity;
 import me.ixnolor.yarr.api.Feedbin;
 
 /**
@@ -51,6 +54,7 @@ public abstract class AppTestCase {
     protected FeedbinServer server;
     protected PausedExecutorService executor;
     protected Application app;
+    protected File news;
 
     @Before
     public void startApp() throws IOException {
@@ -94,9 +98,76 @@ public abstract class AppTestCase {
 
     /** Writes a feed file, to be subscribed to by its file: URL. */
     protected File feed(String name, String xml) throws IOException {
-        File file = folder.newFile(name);
+        File file = new File(folder.getRoot(), name);
         Files.write(file.toPath(), xml.getBytes(StandardCharsets.UTF_8));
         return file;
+    }
+
+    /** An RSS 2.0 item; the enclosure is left out when null. */
+    protected static String item(String title, String date, String enclosure) {
+        return "<item><title>" + title + "</title><link>http://news.example.org/" + title.replace(' ', '-')
+                + "</link><dc:creator>Ann Writer</dc:creator><pubDate>" + date + "</pubDate>"
+                + "<description>&lt;p&gt;" + title + " story&lt;/p&gt;</description>"
+                + (enclosure == null ? "" : "<enclosure url=\"" + enclosure + "\" type=\"audio/mpeg\"/>")
+                + "</item>";
+    }
+
+    protected static String rss(String title, String items) {
+        return "<?xml version=\"1.0\"?><rss version=\"2.0\" xmlns:dc=\"http://purl.org/dc/elements/1.1/\">"
+                + "<channel><title>" + title + "</title><link>http://news.example.org/</link>"
+                + items + "</channel></rss>";
+    }
+
+    /** A call to the stand-in as another client of the account: its JSON answer, or null. */
+    protected JSONArray api(String method, String path, String body) throws JSONException {
+        String[] answer = server.call(method, path, body).split("\n", 2);
+        return answer[1].startsWith("[") ? new JSONArray(answer[1]) : null;
+    }
+
+    /** The server's id of the entry with this title. */
+    protected String entryId(String title) throws JSONException {
+        JSONArray entries;
+        for (int page = 1; (entries = api("GET", "entries.json?page=" + page, null)).length() > 0; page++) {
+            for (int i = 0; i < entries.length(); i++) {
+                if (title.equals(entries.getJSONObject(i).optString("title"))) {
+                    return entries.getJSONObject(i).getString("id");
+                }
+            }
+        }
+        throw new AssertionError("no entry " + title);
+    }
+
+    /**
+     * The account as the tests find it: "Daily News" (RSS: Alpha, Bravo with an audio enclosure,
+     * Charlie) and "Tech Log" (Atom: Delta, Echo) tagged "Work"; Alpha starred, Charlie read.
+     */
+    protected void twoFeeds() throws Exception {
+        news = feed("news.xml", rss("Daily News", item("Charlie", "Mon, 14 Dec 2026 10:00:00 GMT", null)
+                + item("Bravo", "Mon, 14 Dec 2026 09:00:00 GMT", "http://news.example.org/bravo.mp3")
+                + item("Alpha", "Mon, 14 Dec 2026 08:00:00 GMT", null)));
+        File tech = feed("tech.atom", "<?xml version=\"1.0\"?><feed xmlns=\"http://www.w3.org/2005/Atom\">"
+                + "<title>Tech Log</title><link href=\"http://tech.example.org/\"/>"
+                + "<entry><title>Echo</title><id>urn:e</id><link href=\"http://tech.example.org/e\"/>"
+                + "<author><name>Dee</name></author><updated>2026-12-15T12:00:00Z</updated>"
+                + "<content type=\"html\">&lt;p&gt;Echo patch notes&lt;/p&gt;</content></entry>"
+                + "<entry><title>Delta</title><id>urn:d</id><link href=\"http://tech.example.org/d\"/>"
+                + "<updated>2026-12-15T11:00:00Z</updated><summary>Delta release</summary></entry></feed>");
+        api("POST", "subscriptions.json", "{\"feed_url\": \"" + news.toURI() + "\"}");
+        api("POST", "subscriptions.json", "{\"feed_url\": \"" + tech.toURI() + "\"}");
+        String techId = api("GET", "subscriptions.json", null).getJSONObject(0).getString("feed_id");
+        api("POST", "taggings.json", "{\"feed_id\": \"" + techId + "\", \"name\": \"Work\"}");
+        api("POST", "starred_entries.json", "{\"starred_entries\": [" + entryId("Alpha") + "]}");
+        api("DELETE", "unread_entries.json", "{\"unread_entries\": [" + entryId("Charlie") + "]}");
+    }
+
+    /** Signed in with twoFeeds on the server: the feed screen after its first sync. */
+    protected FeedActivity syncedFeedScreen() throws Exception {
+        twoFeeds();
+        signedIn();
+        FeedActivity activity = open(FeedActivity.class, new Intent(app, FeedActivity.class));
+        settle();
+        sync();
+        return activity;
     }
 
     /**
