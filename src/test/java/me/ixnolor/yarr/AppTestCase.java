@@ -7,6 +7,7 @@ import android.app.Application;
 import android.content.Intent;
 import android.os.Looper;
 import android.support.v4.content.LocalBroadcastManager;
+import android.support.v7.widget.RecyclerView;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
@@ -16,6 +17,9 @@ import java.io.IOException;
 import java.net.Authenticator;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
+import java.time.ZoneOffset;
+import java.time.ZonedDateTime;
+import java.time.format.DateTimeFormatter;
 
 import org.json.JSONArray;
 import org.json.JSONException;
@@ -112,6 +116,16 @@ public abstract class AppTestCase {
                 + "</item>";
     }
 
+    /** Items 1 to count, an hour apart, newest first. */
+    protected static String items(int count) {
+        StringBuilder items = new StringBuilder();
+        ZonedDateTime start = ZonedDateTime.of(2026, 12, 1, 0, 0, 0, 0, ZoneOffset.UTC);
+        for (int i = count; i >= 1; i--) {
+            items.append(item("Item " + i, DateTimeFormatter.RFC_1123_DATE_TIME.format(start.plusHours(i)), null));
+        }
+        return items.toString();
+    }
+
     protected static String rss(String title, String items) {
         return "<?xml version=\"1.0\"?><rss version=\"2.0\" xmlns:dc=\"http://purl.org/dc/elements/1.1/\">"
                 + "<channel><title>" + title + "</title><link>http://news.example.org/</link>"
@@ -195,6 +209,26 @@ public abstract class AppTestCase {
                 .create().startCommand(0, 1).get();
         settle();
         return service;
+    }
+
+    /** The list laid out at phone size, so that its rows exist. */
+    protected static RecyclerView list(FeedActivity activity, int id) {
+        RecyclerView view = (RecyclerView) activity.findViewById(id);
+        view.measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY),
+                View.MeasureSpec.makeMeasureSpec(1920, View.MeasureSpec.AT_MOST));
+        view.layout(0, 0, 1080, view.getMeasuredHeight());
+        return view;
+    }
+
+    /** Taps a view of the list's row at position. */
+    protected void tap(FeedActivity activity, int listId, int position, int viewId) {
+        list(activity, listId).findViewHolderForAdapterPosition(position).itemView.findViewById(viewId).performClick();
+        settle();
+    }
+
+    /** How many entries the feed screen lists. */
+    protected static int shown(FeedActivity activity) {
+        return list(activity, R.id.activity_main_entries).getAdapter().getItemCount();
     }
 
     /** The text of the Snackbar shown in the activity, or null. */

@@ -13,9 +13,6 @@ import android.content.Intent;
 import android.support.v7.widget.RecyclerView;
 import android.widget.TextView;
 
-import java.time.ZoneOffset;
-import java.time.ZonedDateTime;
-import java.time.format.DateTimeFormatter;
 import java.util.Arrays;
 import java.util.List;
 
@@ -87,12 +84,7 @@ public class SyncTest extends AppTestCase {
 
     @Test
     public void syncKeepsHundredEntriesPerFeedAndTheStarred() throws Exception {
-        StringBuilder items = new StringBuilder();
-        ZonedDateTime start = ZonedDateTime.of(2026, 12, 1, 0, 0, 0, 0, ZoneOffset.UTC);
-        for (int i = 105; i >= 1; i--) {
-            items.append(item("Item " + i, DateTimeFormatter.RFC_1123_DATE_TIME.format(start.plusHours(i)), null));
-        }
-        news = feed("big.xml", rss("Big", items.toString()));
+        news = feed("big.xml", rss("Big", items(105)));
         api("POST", "subscriptions.json", "{\"feed_url\": \"" + news.toURI() + "\"}");
         api("POST", "starred_entries.json", "{\"starred_entries\": [" + entryId("Item 1") + "]}");
         signedIn();
