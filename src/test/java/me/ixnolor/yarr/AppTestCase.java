@@ -78,6 +78,7 @@ public abstract class AppTestCase {
 
     @After
     public void stopServer() {
+        FeedDatabase.closeDB();
         server.stop();
         executor.shutdownNow();
     }

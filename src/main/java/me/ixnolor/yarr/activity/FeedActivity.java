@@ -996,8 +996,9 @@ public class FeedActivity extends AppCompatActivity
                         if (isConnected()) {
 
                             String tagId = SharedPreferencesManager.getValue("tag_id", "");
-                            FeedDatabase.deleteTag(tagId);
+                            // The fragment looks the tag's name up before it is deleted here.
                             mainFragment.deleteTag(tagId);
+                            FeedDatabase.deleteTag(tagId);
                             // Falls back to the unread view because the deleted tag can no longer
                             // be shown.
                             SharedPreferencesManager.setValue("display", "unread");

@@ -205,6 +205,10 @@ public class RenameTagActivity extends AppCompatActivity
                     // Tell the rename task interface to rename
                     showProgress(true);
 
+                    // Rename the tag on the server first: the task reads the old name from the
+                    // database
+                    mRenameTagFragment.renameTag(mTagId, name);
+
                     // Update the database
                     Tag oldTag = FeedDatabase.getTag(mTagId);
                     List<String> subscriptionsIds = new ArrayList<>(FeedDatabase
@@ -216,9 +220,6 @@ public class RenameTagActivity extends AppCompatActivity
                     for (int i = 0; i < subscriptionsIds.size(); i++) {
                         FeedDatabase.createCategorizedAs(mTagId, subscriptionsIds.get(i));
                     }
-
-                    // Rename the tag
-                    mRenameTagFragment.renameTag(mTagId, name);
                 }
             }
         }

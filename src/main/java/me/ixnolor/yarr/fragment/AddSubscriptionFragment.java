@@ -59,7 +59,7 @@ public class AddSubscriptionFragment extends Fragment {
     }
 
     public void addSubscriptionTags(String tags) {
-        List<String> tagList = Arrays.asList(tags.split(","));
+        List<String> tagList = Arrays.asList(tags.trim().split("\\s*,\\s*"));
         new AddSubscriptionTagsTask(tagList).executeOnExecutor(
             AsyncTask.THREAD_POOL_EXECUTOR, (Void)null
         );

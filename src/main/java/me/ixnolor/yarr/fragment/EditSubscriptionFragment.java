@@ -51,7 +51,7 @@ public class EditSubscriptionFragment extends Fragment {
     }
 
     public void editSubscriptionTags(String feedId, String tags) {
-        List<String> tagList = Arrays.asList(tags.split(","));
+        List<String> tagList = Arrays.asList(tags.trim().split("\\s*,\\s*"));
         new EditSubscriptionTagsTask(feedId, tagList).executeOnExecutor(
             AsyncTask.THREAD_POOL_EXECUTOR, (Void)null
         );
