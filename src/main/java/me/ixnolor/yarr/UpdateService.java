@@ -7,10 +7,14 @@ import android.app.PendingIntent;
 import android.app.Service;
 import android.content.Context;
 import android.content.Intent;
+import android.content.IntentFilter;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
+import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
 import android.net.Uri;
 import android.os.AsyncTask;
+import android.os.BatteryManager;
 import android.os.Build;
 import android.os.Handler;
 import android.os.IBinder;
@@ -100,7 +104,9 @@ public class UpdateService extends Service {
                 int delay = SharedPreferencesManager.getValue("sync_frequency", 1800000);
 
                 if (delay != -1) {
-                    update();
+                    if (isSyncAllowed()) {
+                        update();
+                    }
                 } else {
                     delay = 1800000;
                 }
@@ -108,6 +114,23 @@ public class UpdateService extends Service {
                 mHandler.postDelayed(this, delay);
             }
         };
+    }
+
+    /**
+     * The timed sync runs only on Wi-Fi while "wifi" is on, and only while charging while
+     * "charging" is on.
+     */
+    private boolean isSyncAllowed() {
+        ConnectivityManager connectivityManager =
+                (ConnectivityManager) getSystemService(Context.CONNECTIVITY_SERVICE);
+        NetworkInfo networkInfo = connectivityManager != null
+                ? connectivityManager.getActiveNetworkInfo() : null;
+        boolean onWifi = networkInfo != null && networkInfo.getType() == ConnectivityManager.TYPE_WIFI;
+        Intent battery = registerReceiver(null, new IntentFilter(Intent.ACTION_BATTERY_CHANGED));
+        boolean charging = battery != null && battery.getIntExtra(BatteryManager.EXTRA_PLUGGED, 0) != 0;
+
+        return (onWifi || !SharedPreferencesManager.getValue("wifi", true))
+                && (charging || !SharedPreferencesManager.getValue("charging", false));
     }
 
     @SuppressLint("StaticFieldLeak")

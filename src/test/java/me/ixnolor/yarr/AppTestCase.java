@@ -59,6 +59,7 @@ public abstract class AppTestCase {
     protected PausedExecutorService executor;
     protected Application app;
     protected File news;
+    protected UpdateService service;
 
     @Before
     public void startApp() throws IOException {
@@ -203,11 +204,16 @@ public abstract class AppTestCase {
         return activity;
     }
 
-    /** Runs UpdateService as Android would for the last startService call. */
+    /**
+     * Runs UpdateService as Android would for the last startService call: created once, then
+     * each start reaches the running service.
+     */
     protected UpdateService sync() {
         Intent intent = shadowOf(app).getNextStartedService();
-        UpdateService service = Robolectric.buildService(UpdateService.class, intent)
-                .create().startCommand(0, 1).get();
+        if (service == null) {
+            service = Robolectric.buildService(UpdateService.class, intent).create().get();
+        }
+        service.onStartCommand(intent, 0, 1);
         settle();
         return service;
     }

@@ -152,9 +152,8 @@ public class SettingsFragment extends Fragment {
 
                 List<Subscription> subscriptions = FeedDatabase.getAllSubscriptions();
 
-                // The second argument opens the file in append mode, so existing content in
-                // mOpmlFile is kept and the OPML is written after it.
-                BufferedWriter bufferedWriter = new BufferedWriter(new FileWriter(mOpmlFile, true));
+                // The file is overwritten, so an earlier export is replaced by this one.
+                BufferedWriter bufferedWriter = new BufferedWriter(new FileWriter(mOpmlFile));
 
                 Opml.write(mName, subscriptions, bufferedWriter);
 
