@@ -83,7 +83,7 @@ public class DefaultApplication extends Application {
             long time = format.parse(date).getTime();
             return DateUtils.getRelativeTimeSpanString(time, System.currentTimeMillis(),
                     DateUtils.MINUTE_IN_MILLIS).toString();
-        } catch (ParseException | NullPointerException e) {
+        } catch (ParseException e) {
             return date;
         }
     }
