@@ -3,6 +3,7 @@ package me.ixnolor.yarr;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.AlertDialog;
 import android.app.Application;
 import android.content.Intent;
 import android.os.Looper;
@@ -33,6 +34,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.android.util.concurrent.PausedExecutorService;
+import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowPausedAsyncTask;
 import org.robolectric.util.ReflectionHelpers;
 
@@ -236,6 +238,17 @@ public abstract class AppTestCase {
     /** How many entries the feed screen lists. */
     protected static int shown(FeedActivity activity) {
         return list(activity, R.id.activity_main_entries).getAdapter().getItemCount();
+    }
+
+    /** The dialog shown last. */
+    protected static AlertDialog dialog() {
+        return (AlertDialog) ShadowAlertDialog.getLatestAlertDialog();
+    }
+
+    /** Taps the positive button of the dialog shown last. */
+    protected void confirm() {
+        dialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        settle();
     }
 
     /** The text of the Snackbar shown in the activity, or null. */

@@ -7,7 +7,6 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
-import android.app.AlertDialog;
 import android.content.Intent;
 import android.net.Uri;
 import android.support.v7.app.AppCompatActivity;
@@ -19,7 +18,6 @@ import java.util.Arrays;
 
 import org.json.JSONArray;
 import org.junit.Test;
-import org.robolectric.shadows.ShadowAlertDialog;
 
 import me.ixnolor.yarr.activity.AddSubscriptionActivity;
 import me.ixnolor.yarr.activity.EditSubscriptionActivity;
@@ -50,11 +48,6 @@ public class ManageTest extends AppTestCase {
         assertTrue(activity.isFinishing());
         shadowOf(feed).receiveResult(shadowOf(feed).getNextStartedActivityForResult().intent,
                 shadowOf(activity).getResultCode(), null);
-        settle();
-    }
-
-    private void confirm() {
-        ((AlertDialog) ShadowAlertDialog.getLatestAlertDialog()).getButton(AlertDialog.BUTTON_POSITIVE).performClick();
         settle();
     }
 

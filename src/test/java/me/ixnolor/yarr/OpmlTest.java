@@ -4,7 +4,6 @@ import static org.junit.Assert.assertEquals;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
-import android.app.AlertDialog;
 import android.content.Intent;
 import android.os.Environment;
 import android.view.View;
@@ -21,7 +20,6 @@ import java.util.List;
 
 import org.json.JSONArray;
 import org.junit.Test;
-import org.robolectric.shadows.ShadowAlertDialog;
 
 import me.ixnolor.yarr.activity.FeedActivity;
 import me.ixnolor.yarr.activity.SettingsActivity;
@@ -44,8 +42,7 @@ public class OpmlTest extends AppTestCase {
     /** Imports through the file chooser: the storage folder lists FILE, which is tapped. */
     private void importFrom(SettingsActivity settings, String file) {
         settings.findViewById(R.id.activity_settings_import).performClick();
-        AlertDialog dialog = (AlertDialog) ShadowAlertDialog.getLatestAlertDialog();
-        ListView files = list(dialog.getWindow().getDecorView());
+        ListView files = list(dialog().getWindow().getDecorView());
         for (int i = 0; i < files.getCount(); i++) {
             if (file.equals(files.getItemAtPosition(i))) {
                 files.performItemClick(null, i, i);
@@ -87,7 +84,7 @@ public class OpmlTest extends AppTestCase {
         importFrom(settings, "empty.xml");
         assertEquals("No subscriptions found in this file", snackbar(settings));
         settings.findViewById(R.id.activity_settings_import).performClick();
-        ListView files = list(((AlertDialog) ShadowAlertDialog.getLatestAlertDialog()).getWindow().getDecorView());
+        ListView files = list(dialog().getWindow().getDecorView());
         List<Object> listed = new ArrayList<>();
         for (int i = 0; i < files.getCount(); i++) {
             listed.add(files.getItemAtPosition(i));
@@ -110,8 +107,7 @@ public class OpmlTest extends AppTestCase {
         SettingsActivity settings = settings();
         for (int i = 0; i < 2; i++) {
             settings.findViewById(R.id.activity_settings_export).performClick();
-            ((AlertDialog) ShadowAlertDialog.getLatestAlertDialog()).getButton(AlertDialog.BUTTON_POSITIVE).performClick();
-            settle();
+            confirm();
         }
 
         File file = new File(Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_DOWNLOADS),

@@ -7,7 +7,6 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
 import android.app.Activity;
-import android.app.AlertDialog;
 import android.app.DownloadManager;
 import android.content.Context;
 import android.content.Intent;
@@ -22,7 +21,6 @@ import android.widget.TextView;
 import java.net.URLDecoder;
 
 import org.junit.Test;
-import org.robolectric.shadows.ShadowAlertDialog;
 
 import me.ixnolor.yarr.activity.ContentActivity;
 import me.ixnolor.yarr.activity.FeedActivity;
@@ -118,8 +116,7 @@ public class ReadTest extends AppTestCase {
                 shadowOf(activity).getLastRequestedPermission().requestedPermissions[0]);
         shadowOf(app).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);
         shadowOf(web).getWebViewClient().shouldOverrideUrlLoading(web, "http://news.example.org/bravo.mp3");
-        ((AlertDialog) ShadowAlertDialog.getLatestAlertDialog()).getButton(AlertDialog.BUTTON_POSITIVE).performClick();
-        settle();
+        confirm();
         DownloadManager downloads = (DownloadManager) app.getSystemService(Context.DOWNLOAD_SERVICE);
         assertEquals(1, shadowOf(downloads).getRequestCount());
 

@@ -7,7 +7,6 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
-import android.app.AlertDialog;
 import android.content.Context;
 import android.content.Intent;
 import android.media.RingtoneManager;
@@ -23,7 +22,6 @@ import android.widget.TextView;
 import java.time.Duration;
 
 import org.junit.Test;
-import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowNetworkInfo;
 
 import me.ixnolor.yarr.activity.FeedActivity;
@@ -39,15 +37,6 @@ public class SettingsTest extends AppTestCase {
         feed = syncedFeedScreen();
         shadowOf(feed).clickMenuItem(R.id.action_settings);
         return next(SettingsActivity.class);
-    }
-
-    private static AlertDialog dialog() {
-        return (AlertDialog) ShadowAlertDialog.getLatestAlertDialog();
-    }
-
-    private void positive() {
-        dialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
-        settle();
     }
 
     /** Lets time pass for the sync timer; true when a timed sync brought the feed's new item. */
@@ -83,7 +72,7 @@ public class SettingsTest extends AppTestCase {
         network(ConnectivityManager.TYPE_WIFI);
         settings.findViewById(R.id.activity_settings_sync_frequency).performClick();
         shadowOf(dialog()).clickOnItem(3);
-        positive();
+        confirm();
         assertEquals(3600000, SharedPreferencesManager.getValue("sync_frequency", 0));
         assertEquals("1 hour", ((TextView) settings.findViewById(R.id.activity_settings_sync_frequency_time)).getText());
 
@@ -94,7 +83,7 @@ public class SettingsTest extends AppTestCase {
 
         settings.findViewById(R.id.activity_settings_sync_frequency).performClick();
         shadowOf(dialog()).clickOnItem(0);
-        positive();
+        confirm();
         assertEquals("Never", ((TextView) settings.findViewById(R.id.activity_settings_sync_frequency_time)).getText());
         assertFalse(timedSyncAfter(60 * 3));
     }
@@ -152,7 +141,7 @@ public class SettingsTest extends AppTestCase {
     public void signOutWipesEverythingAndSigningInAgainSyncsFromTheStart() throws Exception {
         SettingsActivity settings = settings();
         settings.findViewById(R.id.activity_settings_sign_out).performClick();
-        positive();
+        confirm();
 
         assertEquals(UpdateService.class.getName(), shadowOf(app).getNextStoppedService().getComponent().getClassName());
         assertTrue(FeedDatabase.getAllEntryIds().isEmpty());
