@@ -139,6 +139,17 @@ public class ManageTest extends AppTestCase {
         String id = FeedDatabase.getSubscription(SharedPreferencesManager.getValue("subscription_id", "")).getId();
         assertEquals("Morning News", FeedDatabase.getSubscriptionName(id));
         assertEquals(Arrays.asList("Local", "World"), FeedDatabase.getTagNamesBySubscription(id));
+
+        shadowOf(feed).clickMenuItem(R.id.action_edit);
+        edit = next(EditSubscriptionActivity.class);
+        type(edit, R.id.activity_edit_subscription_tags, " ");
+        done(edit, R.id.menu_edit_subscription_done);
+        returnTo(feed, edit);
+        sync();
+
+        assertEquals("Work;", serverTags());
+        assertEquals("Morning News\n2\n", texts(list(feed, R.id.activity_main_list_subscriptions)));
+        assertEquals("Work\n2\n", texts(list(feed, R.id.activity_main_list_tags)));
     }
 
     @Test

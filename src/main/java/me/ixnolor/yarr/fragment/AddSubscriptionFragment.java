@@ -59,7 +59,8 @@ public class AddSubscriptionFragment extends Fragment {
     }
 
     public void addSubscriptionTags(String tags) {
-        List<String> tagList = Arrays.asList(tags.trim().split("\\s*,\\s*"));
+        List<String> tagList = tags.trim().isEmpty() ? Arrays.<String>asList()
+                : Arrays.asList(tags.trim().split("\\s*,\\s*"));
         new AddSubscriptionTagsTask(tagList).executeOnExecutor(
             AsyncTask.THREAD_POOL_EXECUTOR, (Void)null
         );

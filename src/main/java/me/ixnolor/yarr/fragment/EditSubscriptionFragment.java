@@ -51,7 +51,8 @@ public class EditSubscriptionFragment extends Fragment {
     }
 
     public void editSubscriptionTags(String feedId, String tags) {
-        List<String> tagList = Arrays.asList(tags.trim().split("\\s*,\\s*"));
+        List<String> tagList = tags.trim().isEmpty() ? Arrays.<String>asList()
+                : Arrays.asList(tags.trim().split("\\s*,\\s*"));
         new EditSubscriptionTagsTask(feedId, tagList).executeOnExecutor(
             AsyncTask.THREAD_POOL_EXECUTOR, (Void)null
         );
