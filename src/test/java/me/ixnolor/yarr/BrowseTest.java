@@ -1,16 +1,25 @@
 package me.ixnolor.yarr;
 
 import static org.junit.Assert.assertEquals;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
 import android.support.v4.view.GravityCompat;
 import android.support.v4.widget.DrawerLayout;
+import android.widget.ImageView;
 
 import org.junit.Test;
 
 import me.ixnolor.yarr.activity.FeedActivity;
 
 public class BrowseTest extends AppTestCase {
+
+    /** The arrow drawable of the first tag row. */
+    private static int arrow(FeedActivity activity) {
+        ImageView arrow = (ImageView) list(activity, R.id.activity_main_list_tags)
+                .findViewHolderForAdapterPosition(0).itemView.findViewById(R.id.list_tag_arrow);
+        return shadowOf(arrow.getDrawable()).getCreatedFromResId();
+    }
 
     @Test
     public void drawerFiltersBySubscriptionAndTagAndKeepsTagsExpanded() throws Exception {
@@ -23,6 +32,7 @@ public class BrowseTest extends AppTestCase {
 
         tap(activity, R.id.activity_main_list_tags, 0, R.id.list_tag_root);
         assertEquals(2, list(activity, R.id.activity_main_list_tags).getAdapter().getItemCount());
+        assertEquals(R.drawable.ic_arrow_up_24dp, arrow(activity));
         tap(activity, R.id.activity_main_list_tags, 1, R.id.list_subscription_tagged_root);
         assertEquals("Tech Log", activity.getTitle().toString());
         assertEquals(2, shown(activity));
@@ -42,6 +52,9 @@ public class BrowseTest extends AppTestCase {
         activity.recreate();
         settle();
         assertEquals(2, list(activity, R.id.activity_main_list_tags).getAdapter().getItemCount());
+        assertEquals(R.drawable.ic_arrow_up_24dp, arrow(activity));
+        tap(activity, R.id.activity_main_list_tags, 0, R.id.list_tag_root);
+        assertEquals(R.drawable.ic_arrow_down_24dp, arrow(activity));
     }
 
     @Test

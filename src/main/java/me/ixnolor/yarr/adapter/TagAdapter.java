@@ -61,6 +61,15 @@ public class TagAdapter
         return toggleGroup(expandableList.getFlattenedGroupIndex(position));
     }
 
+    /**
+     * GroupViewHolder.onClick shows expand() on true, but the library's toggle answers with the
+     * state before it: answer with the state after.
+     */
+    @Override
+    public boolean onGroupClick(int flatPos) {
+        return !super.onGroupClick(flatPos);
+    }
+
     @Override
     public TagViewHolder onCreateGroupViewHolder(ViewGroup parent, int viewType) {
         View view = mInflater.inflate(R.layout.list_tag, parent, false);
@@ -105,6 +114,11 @@ public class TagAdapter
         // Read on every bind, so a group only shows a new selection once it is rebound.
         String tagId = SharedPreferencesManager.getValue("tag_id", "");
         holder.mParentContainer.setSelected(tagId.equals(tag.getId()));
+
+        // The library sets no arrow on bind, so rows opened by restoreToggleState or recycled
+        // would keep an old one.
+        if (isGroupExpanded(group)) holder.expand();
+        else holder.collapse();
     }
 
     class TagViewHolder extends GroupViewHolder implements View.OnClickListener {
