@@ -54,11 +54,17 @@ public class DefaultApplication extends Application {
     }
 
     public static boolean isConnected(Context context) {
+        NetworkInfo networkInfo = getActiveNetworkInfo(context);
+        return networkInfo != null && networkInfo.isConnectedOrConnecting();
+    }
+
+    /**
+     * The network in use, or null when there is none.
+     */
+    public static NetworkInfo getActiveNetworkInfo(Context context) {
         ConnectivityManager connectivityManager = (ConnectivityManager)
                 context.getApplicationContext().getSystemService(Context.CONNECTIVITY_SERVICE);
-        NetworkInfo networkInfo = connectivityManager != null
-                ? connectivityManager.getActiveNetworkInfo() : null;
-        return networkInfo != null && networkInfo.isConnectedOrConnecting();
+        return connectivityManager != null ? connectivityManager.getActiveNetworkInfo() : null;
     }
 
     /**

@@ -121,10 +121,7 @@ public class UpdateService extends Service {
      * "charging" is on.
      */
     private boolean isSyncAllowed() {
-        ConnectivityManager connectivityManager =
-                (ConnectivityManager) getSystemService(Context.CONNECTIVITY_SERVICE);
-        NetworkInfo networkInfo = connectivityManager != null
-                ? connectivityManager.getActiveNetworkInfo() : null;
+        NetworkInfo networkInfo = DefaultApplication.getActiveNetworkInfo(this);
         boolean onWifi = networkInfo != null && networkInfo.getType() == ConnectivityManager.TYPE_WIFI;
         Intent battery = registerReceiver(null, new IntentFilter(Intent.ACTION_BATTERY_CHANGED));
         boolean charging = battery != null && battery.getIntExtra(BatteryManager.EXTRA_PLUGGED, 0) != 0;
