@@ -24,6 +24,7 @@ import android.support.v4.content.LocalBroadcastManager;
 import android.support.v7.app.NotificationCompat;
 
 import java.io.IOException;
+import java.io.InputStream;
 import java.net.URL;
 import java.util.ArrayList;
 import java.util.List;
@@ -53,6 +54,7 @@ public class UpdateService extends Service {
         PendingIntent pendingIntent = PendingIntent.getActivity(this, 0,
                 new Intent(this, FeedActivity.class), 0);
         Notification notification = new NotificationCompat.Builder(this)
+                .setSmallIcon(R.drawable.ic_rss_feed_24dp)
                 .setContentTitle(getResources().getString(R.string.popup_notification_running))
                 .setPriority(Notification.PRIORITY_MIN)
                 .setContentIntent(pendingIntent)
@@ -246,7 +248,12 @@ public class UpdateService extends Service {
             siteUrl = System.getProperty("yarr.icons", "https://icons.duckduckgo.com/ip2/")
                     + url.getHost() + ".ico";
 
-            return BitmapFactory.decodeStream(new URL(siteUrl).openStream());
+            InputStream stream = new URL(siteUrl).openStream();
+            try {
+                return BitmapFactory.decodeStream(stream);
+            } finally {
+                stream.close();
+            }
         } catch (IOException e) {
             e.printStackTrace();
         }
@@ -409,11 +416,6 @@ public class UpdateService extends Service {
             return;
         }
 
-        if (entries.length() > 0) {
-            SharedPreferencesManager.setValue("since",
-                    entries.getJSONObject(0).getString("created_at"));
-        }
-
         for (int i = 0; i < entries.length(); i++) {
             JSONObject jsonEntry = entries.getJSONObject(i);
 
@@ -450,6 +452,12 @@ public class UpdateService extends Service {
                 break;
             }
 
+        }
+
+        // Stored once the batch is in, so a failure part-way fetches the whole batch again.
+        if (entries.length() > 0) {
+            SharedPreferencesManager.setValue("since",
+                    entries.getJSONObject(0).getString("created_at"));
         }
 
         trimEntries();

@@ -55,6 +55,7 @@ public class SyncTest extends AppTestCase {
         assertEquals(1, count(activity, R.id.activity_main_list_subscriptions));
         assertEquals(1, count(activity, R.id.activity_main_list_tags));
         assertFalse(SharedPreferencesManager.getValue("first_login", true));
+        assertNotNull(shadowOf(service).getLastForegroundNotification().getSmallIcon());
     }
 
     @Test

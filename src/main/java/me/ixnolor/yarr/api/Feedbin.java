@@ -243,18 +243,21 @@ public class Feedbin {
         conn.connect();
 
         int responseCode = conn.getResponseCode();
-        if (responseCode == HttpURLConnection.HTTP_OK) {
-            BufferedReader input = new BufferedReader(
-                    new InputStreamReader(conn.getInputStream()));
-            String line;
-            while ((line = input.readLine()) != null) {
-                // Lines are rejoined with '\n', which keeps the text valid JSON even when readLine
-                // splits it.
-                response.append(line).append('\n');
+        try {
+            if (responseCode == HttpURLConnection.HTTP_OK) {
+                BufferedReader input = new BufferedReader(
+                        new InputStreamReader(conn.getInputStream()));
+                String line;
+                while ((line = input.readLine()) != null) {
+                    // Lines are rejoined with '\n', which keeps the text valid JSON even when
+                    // readLine splits it.
+                    response.append(line).append('\n');
+                }
+                input.close();
             }
-            input.close();
+        } finally {
+            conn.disconnect();
         }
-        conn.disconnect();
 
         String result = response.toString();
 
