@@ -31,8 +31,8 @@ public class DividerItemDecoration extends RecyclerView.ItemDecoration {
     }
 
     /**
-     * Draws a divider directly under each attached child, spanning the width inside the parent's
-     * horizontal padding.
+     * Draws a divider directly under each attached child but the last, in the gap reserved above
+     * the next one, spanning the width inside the parent's horizontal padding.
      */
     @Override
     public void onDraw(Canvas c, RecyclerView parent, RecyclerView.State state) {
@@ -41,7 +41,7 @@ public class DividerItemDecoration extends RecyclerView.ItemDecoration {
         int right = parent.getWidth() - parent.getPaddingRight();
         int childCount = parent.getChildCount();
 
-        for (int i = 0; i < childCount; i++) {
+        for (int i = 0; i < childCount - 1; i++) {
 
             View view = parent.getChildAt(i);
 

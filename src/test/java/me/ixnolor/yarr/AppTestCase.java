@@ -21,6 +21,8 @@ import java.nio.file.Files;
 import java.time.ZoneOffset;
 import java.time.ZonedDateTime;
 import java.time.format.DateTimeFormatter;
+import java.util.HashMap;
+import java.util.Map;
 
 import org.json.JSONArray;
 import org.json.JSONException;
@@ -77,6 +79,7 @@ public abstract class AppTestCase {
         Authenticator.setDefault(null);
         app = RuntimeEnvironment.getApplication();
         app.onCreate();
+        CONTROLLERS.clear();
     }
 
     @After
@@ -196,7 +199,24 @@ public abstract class AppTestCase {
         if (!controller.get().isFinishing()) {
             controller.start().postCreate(null).resume().visible();
         }
+        CONTROLLERS.put(controller.get(), controller);
         return controller.get();
+    }
+
+    private static final Map<Activity, ActivityController<?>> CONTROLLERS = new HashMap<>();
+
+    /** Turns the screen: Android recreates the activity; the new one is returned. */
+    @SuppressWarnings("unchecked")
+    protected static <T extends Activity> T rotate(T activity) {
+        ActivityController<T> controller = (ActivityController<T>) CONTROLLERS.remove(activity);
+        CONTROLLERS.put(controller.recreate().get(), controller);
+        return controller.get();
+    }
+
+    /** Leaves the screen for good, as the back key does. */
+    protected static void leave(Activity activity) {
+        activity.finish();
+        CONTROLLERS.remove(activity).pause().stop().destroy();
     }
 
     /** Starts the activity the last screen started, and lets it settle. */

@@ -47,6 +47,10 @@ public class BrowseTest extends AppTestCase {
         activity.findViewById(R.id.list_drawer_all).performClick();
         settle();
         assertEquals(5, shown(activity));
+        activity.findViewById(R.id.list_drawer_starred).performClick();
+        activity.findViewById(R.id.list_drawer_all).performClick();
+        settle();
+        assertEquals(5, shown(activity));
         assertEquals(2, list(activity, R.id.activity_main_list_tags).getAdapter().getItemCount());
 
         activity.recreate();

@@ -9,6 +9,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.content.Intent;
 import android.net.Uri;
+import android.os.Looper;
 import android.support.v7.app.AppCompatActivity;
 import android.support.v7.widget.Toolbar;
 import android.view.View;
@@ -18,6 +19,8 @@ import java.util.Arrays;
 
 import org.json.JSONArray;
 import org.junit.Test;
+
+import feedbin.FeedbinServer;
 
 import me.ixnolor.yarr.activity.AddSubscriptionActivity;
 import me.ixnolor.yarr.activity.EditSubscriptionActivity;
@@ -39,8 +42,12 @@ public class ManageTest extends AppTestCase {
         return ((EditText) activity.findViewById(id)).getText().toString();
     }
 
-    private void done(AppCompatActivity activity, int id) {
+    private static void press(AppCompatActivity activity, int id) {
         activity.onOptionsItemSelected(((Toolbar) activity.findViewById(R.id.toolbar)).getMenu().findItem(id));
+    }
+
+    private void done(AppCompatActivity activity, int id) {
+        press(activity, id);
         settle();
     }
 
@@ -78,6 +85,33 @@ public class ManageTest extends AppTestCase {
         assertEquals("My Blog", FeedDatabase.getSubscriptionName(id));
         assertEquals(Arrays.asList("news", "Work"), FeedDatabase.getTagNamesBySubscription(id));
         assertEquals(7, FeedDatabase.getAllEntryIds().size());
+    }
+
+    @Test
+    public void addSubscriptionEndsQuietlyWhenTheListingFailsOrTheScreenIsLeft() throws Exception {
+        signedIn();
+        AddSubscriptionActivity add = open(AddSubscriptionActivity.class, new Intent(app, AddSubscriptionActivity.class));
+        type(add, R.id.activity_add_subscription_url, feed("blog.xml", rss("Blog", items(2))).toURI().toString());
+        type(add, R.id.activity_add_subscription_name, "My Blog");
+        type(add, R.id.activity_add_subscription_tags, "news");
+        press(add, R.id.menu_add_subscription_done);
+        executor.runAll();
+        shadowOf(Looper.getMainLooper()).idle();
+        FeedbinServer passwordChanged = new FeedbinServer(EMAIL, "changed");
+        System.setProperty("yarr.api", passwordChanged.apiUrl());
+        settle();
+        passwordChanged.stop();
+        assertTrue(add.isFinishing());
+        assertEquals("", serverTags());
+
+        System.setProperty("yarr.api", server.apiUrl());
+        add = open(AddSubscriptionActivity.class, new Intent(app, AddSubscriptionActivity.class));
+        type(add, R.id.activity_add_subscription_url, feed("log.xml", rss("Log", items(1))).toURI().toString());
+        type(add, R.id.activity_add_subscription_name, "My Log");
+        press(add, R.id.menu_add_subscription_done);
+        leave(add);
+        settle();
+        assertEquals(2, api("GET", "subscriptions.json", null).length());
     }
 
     @Test
@@ -153,6 +187,29 @@ public class ManageTest extends AppTestCase {
     }
 
     @Test
+    public void editOutlivesTurningTheScreenAndEndsQuietlyWhenLeft() throws Exception {
+        FeedActivity feed = syncedFeedScreen();
+        tap(feed, R.id.activity_main_list_subscriptions, 0, R.id.list_subscription_untagged_root);
+        shadowOf(feed).clickMenuItem(R.id.action_edit);
+        EditSubscriptionActivity edit = next(EditSubscriptionActivity.class);
+        type(edit, R.id.activity_edit_subscription_name, "Morning News");
+        type(edit, R.id.activity_edit_subscription_tags, "World");
+        press(edit, R.id.menu_edit_subscription_done);
+        edit = rotate(edit);
+        settle();
+        assertTrue(edit.isFinishing());
+        assertEquals("Work;World;", serverTags());
+
+        shadowOf(feed).clickMenuItem(R.id.action_edit);
+        edit = next(EditSubscriptionActivity.class);
+        type(edit, R.id.activity_edit_subscription_name, "Evening News");
+        press(edit, R.id.menu_edit_subscription_done);
+        leave(edit);
+        settle();
+        assertEquals("Evening News", api("GET", "subscriptions.json", null).getJSONObject(1).getString("title"));
+    }
+
+    @Test
     public void deleteSubscriptionGoesLocallyAndOnServerAndViewFallsBackToUnread() throws Exception {
         FeedActivity feed = syncedFeedScreen();
         tap(feed, R.id.activity_main_list_subscriptions, 0, R.id.list_subscription_untagged_root);
@@ -183,6 +240,14 @@ public class ManageTest extends AppTestCase {
         assertEquals("Jobs;", serverTags());
         assertEquals(Arrays.asList("Jobs"), FeedDatabase.getAllTagNames());
         assertEquals("Tech Log", FeedDatabase.getAllTags().get(0).getItems().get(0).getName());
+
+        shadowOf(feed).clickMenuItem(R.id.action_rename);
+        rename = next(RenameTagActivity.class);
+        type(rename, R.id.activity_rename_tag_field, "Office");
+        press(rename, R.id.menu_rename_tag_done);
+        leave(rename);
+        settle();
+        assertEquals("Office;", serverTags());
     }
 
     @Test

@@ -4,6 +4,7 @@ import static org.junit.Assert.assertEquals;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
+import android.app.AlertDialog;
 import android.content.Intent;
 import android.os.Environment;
 import android.view.View;
@@ -121,5 +122,13 @@ public class OpmlTest extends AppTestCase {
         importFrom(settings, "mine.opml");
         assertEquals("Subscriptions imported; refresh to see them", snackbar(settings));
         assertEquals(before.toString(), api("GET", "subscriptions.json", null).toString());
+
+        settings.findViewById(R.id.activity_settings_export).performClick();
+        dialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        leave(settings);
+        settle();
+        try (FileInputStream in = new FileInputStream(file)) {
+            assertEquals(2, Opml.read(in).size());
+        }
     }
 }

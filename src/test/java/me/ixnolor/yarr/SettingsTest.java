@@ -85,6 +85,12 @@ public class SettingsTest extends AppTestCase {
         shadowOf(dialog()).clickOnItem(0);
         confirm();
         assertEquals("Never", ((TextView) settings.findViewById(R.id.activity_settings_sync_frequency_time)).getText());
+        settings.findViewById(R.id.activity_settings_sync_frequency).performClick();
+        shadowOf(dialog()).clickOnItem(4);
+        dialog().cancel();
+        settings.findViewById(R.id.activity_settings_sync_frequency).performClick();
+        confirm();
+        assertEquals(-1, SharedPreferencesManager.getValue("sync_frequency", 0));
         assertFalse(timedSyncAfter(60 * 3));
     }
 

@@ -18,11 +18,15 @@ import me.ixnolor.yarr.activity.LoginActivity;
 
 public class SignInTest extends AppTestCase {
 
-    private LoginActivity signIn(String email, String password) throws Exception {
-        LoginActivity login = (LoginActivity) Start.launch();
+    private static LoginActivity attempt(LoginActivity login, String email, String password) {
         ((EditText) login.findViewById(R.id.activity_login_email)).setText(email);
         ((EditText) login.findViewById(R.id.activity_login_password)).setText(password);
         login.findViewById(R.id.activity_login_button).performClick();
+        return login;
+    }
+
+    private LoginActivity signIn(String email, String password) throws Exception {
+        LoginActivity login = attempt((LoginActivity) Start.launch(), email, password);
         settle();
         return login;
     }
@@ -36,6 +40,19 @@ public class SignInTest extends AppTestCase {
         assertEquals(PASSWORD, SharedPreferencesManager.getValue("password", ""));
         Intent next = shadowOf(app).getNextStartedActivity();
         assertEquals(FeedActivity.class.getName(), next.getComponent().getClassName());
+    }
+
+    @Test
+    public void attemptOutlivesTurningTheScreenAndEndsQuietlyWhenLeft() throws Exception {
+        LoginActivity login = rotate(attempt((LoginActivity) Start.launch(), EMAIL, PASSWORD));
+        settle();
+        assertTrue(login.isFinishing());
+        assertEquals(EMAIL, SharedPreferencesManager.getValue("email", ""));
+        assertEquals(PASSWORD, SharedPreferencesManager.getValue("password", ""));
+
+        leave(attempt(open(LoginActivity.class, new Intent(app, LoginActivity.class)), EMAIL, PASSWORD));
+        settle();
+        assertFalse(SharedPreferencesManager.getValue("logged_in", true));
     }
 
     @Test

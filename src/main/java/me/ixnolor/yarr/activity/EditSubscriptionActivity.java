@@ -37,6 +37,7 @@ public class EditSubscriptionActivity extends AppCompatActivity
      */
     private static final String KEY_STRING_FRAGMENT = "edit_subscription_fragment";
     private static final String KEY_BOOLEAN_PROGRESS = "progress";
+    private static final String KEY_STRING_TAGS = "tags";
 
     /**
      * Field containing the ID of the Subscription being edited.
@@ -146,6 +147,7 @@ public class EditSubscriptionActivity extends AppCompatActivity
             // Show that the edits are not being carried out
             mProgress = false;
         } else {
+            mNewTags = savedInstanceState.getString(KEY_STRING_TAGS);
             showProgress(savedInstanceState.getBoolean(KEY_BOOLEAN_PROGRESS));
         }
     }
@@ -154,8 +156,9 @@ public class EditSubscriptionActivity extends AppCompatActivity
     protected void onSaveInstanceState(Bundle outState) {
         super.onSaveInstanceState(outState);
 
-        // Save the state of the Progress flag on rotation.
+        // Save the state of the Progress flag and the tags being saved on rotation.
         outState.putBoolean(KEY_BOOLEAN_PROGRESS, mProgress);
+        outState.putString(KEY_STRING_TAGS, mNewTags);
     }
 
     @Override

@@ -32,6 +32,8 @@ public class LoginActivity extends AppCompatActivity
         implements LoginFragment.TaskCallbacks {
     // Tag of the retained background fragment
     private static final String KEY_STRING_FRAGMENT = "login_fragment";
+    private static final String KEY_STRING_EMAIL = "email";
+    private static final String KEY_STRING_PASSWORD = "password";
 
     // Field containing the entered credentials
     private String mEmail;
@@ -91,6 +93,21 @@ public class LoginActivity extends AppCompatActivity
 
         mLoginFormView = findViewById(R.id.activity_login_form);
         mProgressView = findViewById(R.id.activity_login_progress);
+
+        // Recall the credentials of an attempt that may still be running
+        if (savedInstanceState != null) {
+            mEmail = savedInstanceState.getString(KEY_STRING_EMAIL);
+            mPassword = savedInstanceState.getString(KEY_STRING_PASSWORD);
+        }
+    }
+
+    @Override
+    protected void onSaveInstanceState(Bundle outState) {
+        super.onSaveInstanceState(outState);
+
+        // Save the credentials being checked on rotation.
+        outState.putString(KEY_STRING_EMAIL, mEmail);
+        outState.putString(KEY_STRING_PASSWORD, mPassword);
     }
 
     /**

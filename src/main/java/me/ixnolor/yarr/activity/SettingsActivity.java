@@ -281,12 +281,13 @@ public class SettingsActivity extends AppCompatActivity implements SettingsFragm
 
     return new View.OnClickListener() {
 
-      // Holds the dialog choice until the positive button commits it. It is set once from
-      // mFrequencySelection when the listener is created, after setFrequency has run in onCreate.
+      // Holds the dialog choice until the positive button commits it. It is set from
+      // mFrequencySelection each time the dialog opens, so a cancelled choice is not kept.
       int newSelection = mFrequencySelection;
 
       @Override
       public void onClick(View view) {
+        newSelection = mFrequencySelection;
         new AlertDialog.Builder(SettingsActivity.this).setTitle(R.string.popup_sync_frequency)
                                                       .setSingleChoiceItems(R.array.sync, mFrequencySelection,
                                                                             new DialogInterface.OnClickListener() {

@@ -94,12 +94,16 @@ public class AddSubscriptionFragment extends Fragment {
 
         @Override
         protected void onPostExecute(Boolean result) {
-            mTaskCallbacks.onPostAddSubscriptionUrl(result);
+            if (mTaskCallbacks != null) {
+                mTaskCallbacks.onPostAddSubscriptionUrl(result);
+            }
         }
 
         @Override
         protected void onCancelled() {
-            mTaskCallbacks.onCancelAddSubscriptionUrl();
+            if (mTaskCallbacks != null) {
+                mTaskCallbacks.onCancelAddSubscriptionUrl();
+            }
         }
     }
 
@@ -115,6 +119,9 @@ public class AddSubscriptionFragment extends Fragment {
         protected Void doInBackground(Void... params) {
             try {
                 JSONArray subs = Feedbin.getSubscriptions();
+                if (subs == null) {
+                    return null;
+                }
                 JSONObject oldSub = subs.getJSONObject(0);
                 String oldName = oldSub.getString("title");
                 // Only update the subscription when the name actually changed
@@ -134,7 +141,9 @@ public class AddSubscriptionFragment extends Fragment {
 
         @Override
         protected void onPostExecute(Void result) {
-            mTaskCallbacks.onPostAddSubscriptionName();
+            if (mTaskCallbacks != null) {
+                mTaskCallbacks.onPostAddSubscriptionName();
+            }
         }
     }
 
@@ -150,6 +159,9 @@ public class AddSubscriptionFragment extends Fragment {
         protected Void doInBackground(Void... params) {
             try {
                 JSONArray subs = Feedbin.getSubscriptions();
+                if (subs == null) {
+                    return null;
+                }
                 JSONObject newSub = subs.getJSONObject(0);
                 String feedId = newSub.getString("feed_id");
                 for (int i = 0; i < mTags.size(); i++) {
@@ -169,7 +181,9 @@ public class AddSubscriptionFragment extends Fragment {
 
         @Override
         protected void onPostExecute(Void result) {
-            mTaskCallbacks.onPostAddSubscriptionTags();
+            if (mTaskCallbacks != null) {
+                mTaskCallbacks.onPostAddSubscriptionTags();
+            }
         }
     }
 }

@@ -240,7 +240,7 @@ public class ContentFragment extends Fragment {
         int r = Math.round((color >> 16) & 0xFF);
         int g = Math.round((color >> 8) & 0xFF);
         int b = Math.round(color & 0xFF);
-        float a = ((float)((color >> 24) & 0xFF)) / 256.0f;
+        float a = ((float)((color >> 24) & 0xFF)) / 255.0f;
         String rgba = String.valueOf(r) + ", " + String.valueOf(g) + ", " + String.valueOf(b)
             + ", " + String.valueOf(a);
         return rgba;

@@ -72,6 +72,9 @@ public class EditSubscriptionFragment extends Fragment {
         protected Void doInBackground(Void... params) {
             try {
                 JSONArray subs = Feedbin.getSubscriptions();
+                if (subs == null) {
+                    return null;
+                }
                 for (int i = 0; i < subs.length(); i++) {
                     JSONObject oldSub = subs.getJSONObject(i);
                     if (mFeedId.equals(oldSub.getString("feed_id"))) {
@@ -91,7 +94,9 @@ public class EditSubscriptionFragment extends Fragment {
 
         @Override
         protected void onPostExecute(Void result) {
-            mTaskCallbacks.onPostEditSubscriptionName();
+            if (mTaskCallbacks != null) {
+                mTaskCallbacks.onPostEditSubscriptionName();
+            }
         }
     }
 
@@ -110,6 +115,9 @@ public class EditSubscriptionFragment extends Fragment {
             try {
                 // Fetch all tags
                 JSONArray tags = Feedbin.getTags();
+                if (tags == null) {
+                    return null;
+                }
                 // Fetch current tags
                 List<String> currentTags = FeedDatabase.getTagNamesBySubscription(mFeedId);
 
@@ -161,7 +169,9 @@ public class EditSubscriptionFragment extends Fragment {
 
         @Override
         protected void onPostExecute(Void result) {
-            mTaskCallbacks.onPostEditSubscriptionTags();
+            if (mTaskCallbacks != null) {
+                mTaskCallbacks.onPostEditSubscriptionTags();
+            }
         }
     }
 }

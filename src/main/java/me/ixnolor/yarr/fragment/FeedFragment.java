@@ -74,7 +74,7 @@ public class FeedFragment extends Fragment {
     }
 
     /**
-     * Never returns null. The returned list is the same object the background tasks fill, not a
+     * Never returns null. The returned list is the same object the display tasks fill, not a
      * copy.
      */
     public List<Entry> getEntries() {
@@ -128,8 +128,8 @@ public class FeedFragment extends Fragment {
 
     public void displayEntries(String query, String date, int limit) {
 
-        // THREAD_POOL_EXECUTOR lets tasks run in parallel rather than one after another, so two
-        // tasks can touch the same list at once.
+        // THREAD_POOL_EXECUTOR lets tasks run in parallel rather than one after another; each task
+        // reads into its own list and fills the fragment's on the main thread.
         new DisplayEntriesTask(query, date, limit).executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
     }
 
@@ -199,6 +199,8 @@ public class FeedFragment extends Fragment {
         private int mLimit;
         private String mDate;
         private String mSearchQuery;
+        private List<Entry> mTarget = getEntries();
+        private List<Entry> mResult = new ArrayList<>();
 
         DisplayEntriesTask(String query, String date, int limit) {
 
@@ -211,16 +213,15 @@ public class FeedFragment extends Fragment {
         protected Void doInBackground(Void... values) {
 
             // Unlike subscriptions and tags, entries are not cleared first. Each run appends the
-            // next batch for the given date and limit, so calling setEntries is the way to start a
-            // fresh list.
-            checkEntries();
+            // next batch for the given date and limit to the list it started with, so calling
+            // setEntries is the way to start a fresh list.
 
             // With no stored preference the display mode is "unread".
             String display = SharedPreferencesManager.getValue("display", "unread");
 
             // search
             if (mSearchQuery != null && !TextUtils.isEmpty(mSearchQuery)) {
-                mEntries.addAll(FeedDatabase.getEntriesByQuery(mSearchQuery, mDate, mLimit));
+                mResult.addAll(FeedDatabase.getEntriesByQuery(mSearchQuery, mDate, mLimit));
             } else {
 
                 // all, starred, unread, subscription, tag
@@ -228,13 +229,13 @@ public class FeedFragment extends Fragment {
                 switch (display) {
 
                     case "all":
-                        mEntries.addAll(FeedDatabase.getAllEntries(mDate, mLimit));
+                        mResult.addAll(FeedDatabase.getAllEntries(mDate, mLimit));
                         break;
                     case "starred":
-                        mEntries.addAll(FeedDatabase.getStarredEntries(mDate, mLimit));
+                        mResult.addAll(FeedDatabase.getStarredEntries(mDate, mLimit));
                         break;
                     case "unread":
-                        mEntries.addAll(FeedDatabase.getUnreadEntries(mDate, mLimit));
+                        mResult.addAll(FeedDatabase.getUnreadEntries(mDate, mLimit));
                         break;
                     case "subscription":
 
@@ -243,7 +244,7 @@ public class FeedFragment extends Fragment {
                         // If the stored subscription no longer exists, this run adds nothing and
                         // the mode is reset to "unread" for the next run.
                         if (FeedDatabase.containsSubscription(subscriptionId)) {
-                            mEntries.addAll(FeedDatabase.getEntriesBySubscription(subscriptionId, mDate, mLimit));
+                            mResult.addAll(FeedDatabase.getEntriesBySubscription(subscriptionId, mDate, mLimit));
                         } else {
                             SharedPreferencesManager.setValue("display", "unread");
                         }
@@ -256,7 +257,7 @@ public class FeedFragment extends Fragment {
                         // Same fallback as for subscriptions: an unknown tag id adds nothing and
                         // resets the mode to "unread".
                         if (FeedDatabase.containsTag(tagId)) {
-                            mEntries.addAll(FeedDatabase.getEntriesByTag(tagId, mDate, mLimit));
+                            mResult.addAll(FeedDatabase.getEntriesByTag(tagId, mDate, mLimit));
                         } else {
                             SharedPreferencesManager.setValue("display", "unread");
                         }
@@ -271,6 +272,8 @@ public class FeedFragment extends Fragment {
         @Override
         protected void onPostExecute(Void value) {
 
+            mTarget.addAll(mResult);
+
             if (mTaskCallbacks != null) {
                 mTaskCallbacks.onPostDisplayEntries();
             }
@@ -280,19 +283,23 @@ public class FeedFragment extends Fragment {
     @SuppressLint("StaticFieldLeak")
     private class DisplaySubscriptionsTask extends AsyncTask<Void, Void, Void> {
 
+        private List<Subscription> mResult;
+
         @Override
         protected Void doInBackground(Void... voids) {
 
-            checkSubscriptions();
-
-            mSubscriptions.clear();
-            mSubscriptions.addAll(FeedDatabase.getUntaggedSubscriptions());
+            mResult = FeedDatabase.getUntaggedSubscriptions();
 
             return null;
         }
 
         @Override
         protected void onPostExecute(Void value) {
+
+            checkSubscriptions();
+
+            mSubscriptions.clear();
+            mSubscriptions.addAll(mResult);
 
             if (mTaskCallbacks != null) {
                 mTaskCallbacks.onPostDisplaySubscriptions();
@@ -303,19 +310,23 @@ public class FeedFragment extends Fragment {
     @SuppressLint("StaticFieldLeak")
     private class DisplayTagsTask extends AsyncTask<Void, Void, Void> {
 
+        private List<Tag> mResult;
+
         @Override
         protected Void doInBackground(Void... values) {
 
-            checkTags();
-
-            mTags.clear();
-            mTags.addAll(FeedDatabase.getAllTags());
+            mResult = FeedDatabase.getAllTags();
 
             return null;
         }
 
         @Override
         protected void onPostExecute(Void value) {
+
+            checkTags();
+
+            mTags.clear();
+            mTags.addAll(mResult);
 
             if (mTaskCallbacks != null) {
                 mTaskCallbacks.onPostDisplayTags();
@@ -343,6 +354,9 @@ public class FeedFragment extends Fragment {
                 // The server's subscription id differs from the feed id, so the full list is
                 // fetched to map feed_id to id. Only the first match is deleted.
                 JSONArray subscriptionsArray = Feedbin.getSubscriptions();
+                if (subscriptionsArray == null) {
+                    return null;
+                }
 
                 for (int i = 0; i < subscriptionsArray.length(); i++) {
 
@@ -379,6 +393,9 @@ public class FeedFragment extends Fragment {
             try {
 
                 JSONArray tagsArray = Feedbin.getTags();
+                if (tagsArray == null) {
+                    return null;
+                }
 
                 // Every record with this name is deleted, not just the first; each record pairs
                 // the name with one feed_id, so a tag on several feeds has several records.

@@ -87,7 +87,9 @@ public class LoginFragment extends Fragment {
         @Override
         protected void onPostExecute(Boolean result) {
 
-            mTaskCallbacks.onPostAuthenticate(result);
+            if (mTaskCallbacks != null) {
+                mTaskCallbacks.onPostAuthenticate(result);
+            }
         }
     }
 }

@@ -80,17 +80,18 @@ public class RenameTagFragment extends Fragment {
             try {
 
                 JSONArray tagsArray = Feedbin.getTags();
+                if (tagsArray == null) {
+                    return null;
+                }
 
                 List<String> feedIds = new ArrayList<>();
 
-                // delete old tag and add old feed ids
+                // add old feed ids
                 for (int i = 0; i < tagsArray.length(); i++)  {
 
                     if (tagsArray.getJSONObject(i).getString("name").equals(mOldName)) {
 
                         feedIds.add(tagsArray.getJSONObject(i).getString("feed_id"));
-
-                        Feedbin.deleteTag(tagsArray.getJSONObject(i).getString("id"));
                     }
                 }
 
@@ -109,6 +110,15 @@ public class RenameTagFragment extends Fragment {
                     Feedbin.createTag(dataObject);
                 }
 
+                // delete old tag once the new one is in place, so a failure loses no tag
+                for (int i = 0; i < tagsArray.length(); i++)  {
+
+                    if (tagsArray.getJSONObject(i).getString("name").equals(mOldName)) {
+
+                        Feedbin.deleteTag(tagsArray.getJSONObject(i).getString("id"));
+                    }
+                }
+
             } catch (JSONException e) {
                 e.printStackTrace();
             } catch (IOException e) {
@@ -121,7 +131,9 @@ public class RenameTagFragment extends Fragment {
         @Override
         protected void onPostExecute(Void value) {
 
-            mTaskCallbacks.onPostRenameTag();
+            if (mTaskCallbacks != null) {
+                mTaskCallbacks.onPostRenameTag();
+            }
         }
     }
 }

@@ -128,7 +128,9 @@ public class SettingsFragment extends Fragment {
                 }
             }
 
-            mTaskCallbacks.onPostImportFromOpml(result);
+            if (mTaskCallbacks != null) {
+                mTaskCallbacks.onPostImportFromOpml(result);
+            }
         }
     }
 
@@ -155,9 +157,11 @@ public class SettingsFragment extends Fragment {
                 // The file is overwritten, so an earlier export is replaced by this one.
                 BufferedWriter bufferedWriter = new BufferedWriter(new FileWriter(mOpmlFile));
 
-                Opml.write(mName, subscriptions, bufferedWriter);
-
-                bufferedWriter.close();
+                try {
+                    Opml.write(mName, subscriptions, bufferedWriter);
+                } finally {
+                    bufferedWriter.close();
+                }
 
             } catch (IOException e) {
                 e.printStackTrace();
@@ -170,7 +174,9 @@ public class SettingsFragment extends Fragment {
         protected void onPostExecute(Void value) {
 
             // Called even when writing failed with an IOException.
-            mTaskCallbacks.onPostExportToOpml(mOpmlFile);
+            if (mTaskCallbacks != null) {
+                mTaskCallbacks.onPostExportToOpml(mOpmlFile);
+            }
         }
     }
 
@@ -200,6 +206,9 @@ public class SettingsFragment extends Fragment {
                 if (code == 201) {
 
                     JSONArray subscriptionsArray = Feedbin.getSubscriptions();
+                    if (subscriptionsArray == null) {
+                        return null;
+                    }
 
                     for (int i = 0; i < subscriptionsArray.length(); i++) {
 
