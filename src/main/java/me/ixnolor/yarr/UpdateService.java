@@ -89,10 +89,10 @@ public class UpdateService extends Service {
     }
 
     private void startHandler() {
-        int delay = SharedPreferencesManager.getValue("sync_frequency", 1800000);
+        int delay = SharedPreferencesManager.getValue("sync_frequency", SharedPreferencesManager.VALUE_INTEGER_SYNC_DEFAULT);
 
-        if (delay == -1) {
-            delay = 1800000;
+        if (delay == SharedPreferencesManager.VALUE_INTEGER_SYNC_NEVER) {
+            delay = SharedPreferencesManager.VALUE_INTEGER_SYNC_DEFAULT;
         }
 
         mHandler.removeCallbacks(mRunnable);
@@ -103,14 +103,14 @@ public class UpdateService extends Service {
         mRunnable = new Runnable() {
             @Override
             public void run() {
-                int delay = SharedPreferencesManager.getValue("sync_frequency", 1800000);
+                int delay = SharedPreferencesManager.getValue("sync_frequency", SharedPreferencesManager.VALUE_INTEGER_SYNC_DEFAULT);
 
-                if (delay != -1) {
+                if (delay != SharedPreferencesManager.VALUE_INTEGER_SYNC_NEVER) {
                     if (isSyncAllowed()) {
                         update();
                     }
                 } else {
-                    delay = 1800000;
+                    delay = SharedPreferencesManager.VALUE_INTEGER_SYNC_DEFAULT;
                 }
 
                 mHandler.postDelayed(this, delay);

@@ -312,35 +312,35 @@ public class SettingsActivity extends AppCompatActivity implements SettingsFragm
                   case 0:
                     // -1 is the stored marker for never syncing. setFrequency maps it back to
                     // index 0.
-                    newTime = -1; // Never
+                    newTime = SharedPreferencesManager.VALUE_INTEGER_SYNC_NEVER;
                     break;
 
                   case 1:
-                    newTime = 15 * 60 * 1000; // 15 minutes = 900000 milliseconds
+                    newTime = SharedPreferencesManager.VALUE_INTEGER_SYNC_15_MINUTES;
                     break;
 
                   case 3:
-                    newTime = 60 * 60 * 1000; // 1 hour = 3600000 milliseconds
+                    newTime = SharedPreferencesManager.VALUE_INTEGER_SYNC_1_HOUR;
                     break;
 
                   case 4:
-                    newTime = 3 * 60 * 60 * 1000; // 3 hours = 10800000 milliseconds
+                    newTime = SharedPreferencesManager.VALUE_INTEGER_SYNC_3_HOURS;
                     break;
 
                   case 5:
-                    newTime = 6 * 60 * 60 * 1000; // 6 hours = 21600000 milliseconds
+                    newTime = SharedPreferencesManager.VALUE_INTEGER_SYNC_6_HOURS;
                     break;
 
                   case 6:
-                    newTime = 12 * 60 * 60 * 1000; // 12 hours = 43200000 milliseconds
+                    newTime = SharedPreferencesManager.VALUE_INTEGER_SYNC_12_HOURS;
                     break;
 
                   case 7:
-                    newTime = 24 * 60 * 60 * 1000; // 1 day = 86400000 milliseconds
+                    newTime = SharedPreferencesManager.VALUE_INTEGER_SYNC_1_DAY;
                     break;
 
                   default:
-                    newTime = 30 * 60 * 1000; // 30 minutes = 1800000 milliseconds
+                    newTime = SharedPreferencesManager.VALUE_INTEGER_SYNC_DEFAULT;
                 }
 
                 SharedPreferencesManager.setValue("sync_frequency",
@@ -493,43 +493,43 @@ public class SettingsActivity extends AppCompatActivity implements SettingsFragm
   private void setFrequency() {
 
     switch (SharedPreferencesManager.getValue(
-        "sync_frequency", 30 * 60 * 1000)) {
-      case -1:
+        "sync_frequency", SharedPreferencesManager.VALUE_INTEGER_SYNC_DEFAULT)) {
+      case SharedPreferencesManager.VALUE_INTEGER_SYNC_NEVER:
         mFrequencyTimeView.setText(R.string.popup_sync_never);
         mFrequencySelection = 0;
         break;
 
-      case 15 * 60 * 1000:
+      case SharedPreferencesManager.VALUE_INTEGER_SYNC_15_MINUTES:
         mFrequencyTimeView.setText(R.string.popup_sync_15_minutes);
         mFrequencySelection = 1;
         break;
 
-      case 30 * 60 * 1000:
+      case SharedPreferencesManager.VALUE_INTEGER_SYNC_30_MINUTES:
         mFrequencyTimeView.setText(R.string.popup_sync_30_minutes);
         mFrequencySelection = 2;
         break;
 
-      case 60 * 60 * 1000:
+      case SharedPreferencesManager.VALUE_INTEGER_SYNC_1_HOUR:
         mFrequencyTimeView.setText(R.string.popup_sync_1_hour);
         mFrequencySelection = 3;
         break;
 
-      case 3 * 60 * 60 * 1000:
+      case SharedPreferencesManager.VALUE_INTEGER_SYNC_3_HOURS:
         mFrequencyTimeView.setText(R.string.popup_sync_3_hours);
         mFrequencySelection = 4;
         break;
 
-      case 6 * 60 * 60 * 1000:
+      case SharedPreferencesManager.VALUE_INTEGER_SYNC_6_HOURS:
         mFrequencyTimeView.setText(R.string.popup_sync_6_hours);
         mFrequencySelection = 5;
         break;
 
-      case 12 * 60 * 60 * 1000:
+      case SharedPreferencesManager.VALUE_INTEGER_SYNC_12_HOURS:
         mFrequencyTimeView.setText(R.string.popup_sync_12_hours);
         mFrequencySelection = 6;
         break;
 
-      case 24 * 60 * 60 * 1000:
+      case SharedPreferencesManager.VALUE_INTEGER_SYNC_1_DAY:
         mFrequencyTimeView.setText(R.string.popup_sync_1_day);
         mFrequencySelection = 7;
         break;

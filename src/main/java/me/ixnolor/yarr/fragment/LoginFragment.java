@@ -73,7 +73,7 @@ public class LoginFragment extends Fragment {
                 
                 // Only HTTP 200 counts as success. Any other status code, or an IOException,
                 // yields false.
-                if (Feedbin.authenticate(mEmail, mPassword) == 200) {
+                if (Feedbin.authenticate(mEmail, mPassword) == Feedbin.STATUS_OK) {
                     return true;
                 }
                 

@@ -203,7 +203,7 @@ public class SettingsFragment extends Fragment {
                 int code = Feedbin.createSubscription(dataObject);
 
                 // added successfully
-                if (code == 201) {
+                if (code == Feedbin.STATUS_CREATED) {
 
                     JSONArray subscriptionsArray = Feedbin.getSubscriptions();
                     if (subscriptionsArray == null) {
