@@ -282,12 +282,9 @@ public class FeedDatabase extends SQLiteOpenHelper {
                 entry.setAuthor(c.getString(c.getColumnIndex(KEY_ENTRY_AUTHOR)));
                 entry.setLink(c.getString(c.getColumnIndex(KEY_ENTRY_URL)));
                 entry.setEnclosure(c.getString(c.getColumnIndex(KEY_ENTRY_ENCLOSURE)));
-                boolean bool;
                 // Any nonzero stored value reads as true.
-                bool = c.getInt(c.getColumnIndex(KEY_ENTRY_READ)) == 0 ? false : true;
-                entry.setRead(bool);
-                bool = c.getInt(c.getColumnIndex(KEY_ENTRY_STAR)) == 0 ? false : true;
-                entry.setStarred(bool);
+                entry.setRead(c.getInt(c.getColumnIndex(KEY_ENTRY_READ)) != 0);
+                entry.setStarred(c.getInt(c.getColumnIndex(KEY_ENTRY_STAR)) != 0);
                 entries.add(entry);
             } while(c.moveToNext());
         } c.close();
@@ -331,11 +328,8 @@ public class FeedDatabase extends SQLiteOpenHelper {
                 entry.setAuthor(c.getString(c.getColumnIndex(KEY_ENTRY_AUTHOR)));
                 entry.setLink(c.getString(c.getColumnIndex(KEY_ENTRY_URL)));
                 entry.setEnclosure(c.getString(c.getColumnIndex(KEY_ENTRY_ENCLOSURE)));
-                boolean bool;
-                bool = c.getInt(c.getColumnIndex(KEY_ENTRY_READ)) == 0 ? false : true;
-                entry.setRead(bool);
-                bool = c.getInt(c.getColumnIndex(KEY_ENTRY_STAR)) == 0 ? false : true;
-                entry.setStarred(bool);
+                entry.setRead(c.getInt(c.getColumnIndex(KEY_ENTRY_READ)) != 0);
+                entry.setStarred(c.getInt(c.getColumnIndex(KEY_ENTRY_STAR)) != 0);
                 entries.add(entry);
             } while (c.moveToNext());
         } c.close();
@@ -381,11 +375,8 @@ public class FeedDatabase extends SQLiteOpenHelper {
                 entry.setAuthor(c.getString(c.getColumnIndex(KEY_ENTRY_AUTHOR)));
                 entry.setLink(c.getString(c.getColumnIndex(KEY_ENTRY_URL)));
                 entry.setEnclosure(c.getString(c.getColumnIndex(KEY_ENTRY_ENCLOSURE)));
-                boolean bool;
-                bool = c.getInt(c.getColumnIndex(KEY_ENTRY_READ)) == 0 ? false : true;
-                entry.setRead(bool);
-                bool = c.getInt(c.getColumnIndex(KEY_ENTRY_STAR)) == 0 ? false : true;
-                entry.setStarred(bool);
+                entry.setRead(c.getInt(c.getColumnIndex(KEY_ENTRY_READ)) != 0);
+                entry.setStarred(c.getInt(c.getColumnIndex(KEY_ENTRY_STAR)) != 0);
                 entries.add(entry);
             } while (c.moveToNext());
         } c.close();
@@ -435,11 +426,8 @@ public class FeedDatabase extends SQLiteOpenHelper {
                 entry.setAuthor(c.getString(c.getColumnIndex(KEY_ENTRY_AUTHOR)));
                 entry.setLink(c.getString(c.getColumnIndex(KEY_ENTRY_URL)));
                 entry.setEnclosure(c.getString(c.getColumnIndex(KEY_ENTRY_ENCLOSURE)));
-                boolean bool;
-                bool = c.getInt(c.getColumnIndex(KEY_ENTRY_READ)) == 0 ? false : true;
-                entry.setRead(bool);
-                bool = c.getInt(c.getColumnIndex(KEY_ENTRY_STAR)) == 0 ? false : true;
-                entry.setStarred(bool);
+                entry.setRead(c.getInt(c.getColumnIndex(KEY_ENTRY_READ)) != 0);
+                entry.setStarred(c.getInt(c.getColumnIndex(KEY_ENTRY_STAR)) != 0);
                 entries.add(entry);
             } while (c.moveToNext());
         } c.close();
@@ -493,11 +481,8 @@ public class FeedDatabase extends SQLiteOpenHelper {
                 entry.setAuthor(c.getString(c.getColumnIndex(KEY_ENTRY_AUTHOR)));
                 entry.setLink(c.getString(c.getColumnIndex(KEY_ENTRY_URL)));
                 entry.setEnclosure(c.getString(c.getColumnIndex(KEY_ENTRY_ENCLOSURE)));
-                boolean bool;
-                bool = c.getInt(c.getColumnIndex(KEY_ENTRY_READ)) == 0 ? false : true;
-                entry.setRead(bool);
-                bool = c.getInt(c.getColumnIndex(KEY_ENTRY_STAR)) == 0 ? false : true;
-                entry.setStarred(bool);
+                entry.setRead(c.getInt(c.getColumnIndex(KEY_ENTRY_READ)) != 0);
+                entry.setStarred(c.getInt(c.getColumnIndex(KEY_ENTRY_STAR)) != 0);
                 entries.add(entry);
             } while (c.moveToNext());
         } c.close();
@@ -551,11 +536,8 @@ public class FeedDatabase extends SQLiteOpenHelper {
                 entry.setAuthor(c.getString(c.getColumnIndex(KEY_ENTRY_AUTHOR)));
                 entry.setLink(c.getString(c.getColumnIndex(KEY_ENTRY_URL)));
                 entry.setEnclosure(c.getString(c.getColumnIndex(KEY_ENTRY_ENCLOSURE)));
-                boolean bool;
-                bool = c.getInt(c.getColumnIndex(KEY_ENTRY_READ)) == 0 ? false : true;
-                entry.setRead(bool);
-                bool = c.getInt(c.getColumnIndex(KEY_ENTRY_STAR)) == 0 ? false : true;
-                entry.setStarred(bool);
+                entry.setRead(c.getInt(c.getColumnIndex(KEY_ENTRY_READ)) != 0);
+                entry.setStarred(c.getInt(c.getColumnIndex(KEY_ENTRY_STAR)) != 0);
                 entries.add(entry);
             } while (c.moveToNext());
         } c.close();
@@ -962,11 +944,8 @@ public class FeedDatabase extends SQLiteOpenHelper {
             entry.setAuthor(c.getString(c.getColumnIndex(KEY_ENTRY_AUTHOR)));
             entry.setLink(c.getString(c.getColumnIndex(KEY_ENTRY_URL)));
             entry.setEnclosure(c.getString(c.getColumnIndex(KEY_ENTRY_ENCLOSURE)));
-            boolean bool;
-            bool = c.getInt(c.getColumnIndex(KEY_ENTRY_READ)) == 0 ? false : true;
-            entry.setRead(bool);
-            bool = c.getInt(c.getColumnIndex(KEY_ENTRY_STAR)) == 0 ? false : true;
-            entry.setStarred(bool);
+            entry.setRead(c.getInt(c.getColumnIndex(KEY_ENTRY_READ)) != 0);
+            entry.setStarred(c.getInt(c.getColumnIndex(KEY_ENTRY_STAR)) != 0);
         } c.close();
         return entry;
     }
@@ -1385,12 +1364,8 @@ public class FeedDatabase extends SQLiteOpenHelper {
         Cursor c = db.rawQuery(selectQuery, new String[] { String.valueOf(id) });
         int count = c.getCount();
         c.close();
-        boolean bool = false;
         // Any match counts. entry_id is the primary key, so the count is 0 or 1.
-        if(count > 0) {
-            bool = true;
-        }
-        return bool;
+        return count > 0;
     }
 
     /**
@@ -1406,11 +1381,7 @@ public class FeedDatabase extends SQLiteOpenHelper {
         Cursor c = db.rawQuery(selectQuery, new String[] { String.valueOf(id) });
         int count = c.getCount();
         c.close();
-        boolean bool = false;
-        if(count > 0) {
-            bool = true;
-        }
-        return bool;
+        return count > 0;
     }
 
     /**
@@ -1430,11 +1401,7 @@ public class FeedDatabase extends SQLiteOpenHelper {
                 new String[] { String.valueOf(tagId), String.valueOf(subId) });
         int count = c.getCount();
         c.close();
-        boolean bool = false;
-        if(count > 0) {
-            bool = true;
-        }
-        return bool;
+        return count > 0;
     }
 
     /*
@@ -1450,11 +1417,7 @@ public class FeedDatabase extends SQLiteOpenHelper {
         Cursor c = db.rawQuery(selectQuery, new String[] { String.valueOf(tagId) });
         int count = c.getCount();
         c.close();
-        boolean bool = false;
-        if(count > 0) {
-            bool = true;
-        }
-        return bool;
+        return count > 0;
     }
     
     /*
@@ -1471,11 +1434,7 @@ public class FeedDatabase extends SQLiteOpenHelper {
         Cursor c = db.rawQuery(selectQuery, new String[] { String.valueOf(tagName) });
         int count = c.getCount();
         c.close();
-        boolean bool = false;
-        if(count > 0) {
-            bool = true;
-        }
-        return bool;
+        return count > 0;
     	
     }
     
@@ -1494,8 +1453,7 @@ public class FeedDatabase extends SQLiteOpenHelper {
         // Defaults to true, so an entry that does not exist is treated as already read.
         boolean bool = true;
         if(c.moveToFirst()) {
-            int read = c.getInt(0);
-            bool = read == 0 ? false : true;
+            bool = c.getInt(0) != 0;
         } c.close();
         return bool;
     }
@@ -1514,8 +1472,7 @@ public class FeedDatabase extends SQLiteOpenHelper {
         // Defaults to false, so an entry that does not exist is treated as not starred.
         boolean bool = false;
         if(c.moveToFirst()) {
-            int starred = c.getInt(0);
-            bool = starred == 0 ? false : true;
+            bool = c.getInt(0) != 0;
         } c.close();
         return bool;
     }

@@ -237,10 +237,10 @@ public class ContentFragment extends Fragment {
 
     private String getRgbaFromHex(int key) {
         int color = ContextCompat.getColor(getActivity(), key);
-        int r = Math.round((color >> 16) & 0xFF);
-        int g = Math.round((color >> 8) & 0xFF);
-        int b = Math.round(color & 0xFF);
-        float a = ((float)((color >> 24) & 0xFF)) / 255.0f;
+        int r = (color >> 16) & 0xFF;
+        int g = (color >> 8) & 0xFF;
+        int b = color & 0xFF;
+        float a = ((color >> 24) & 0xFF) / 255.0f;
         String rgba = String.valueOf(r) + ", " + String.valueOf(g) + ", " + String.valueOf(b)
             + ", " + String.valueOf(a);
         return rgba;
