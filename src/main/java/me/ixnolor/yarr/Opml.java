@@ -48,7 +48,7 @@ public class Opml {
 
         List<Outline> outlines = new ArrayList<>();
 
-        boolean bodyEntered = false;
+        boolean opmlEntered = false;
 
         XmlPullParser parser = Xml.newPullParser();
         // With namespaces off, tag names are matched as written and attributes are looked up with
@@ -69,9 +69,9 @@ public class Opml {
                     if (name.equals(TAG_OPML)) {
 
                         // Outlines are only collected once the opml start tag has been seen.
-                        bodyEntered = true;
+                        opmlEntered = true;
 
-                    } else if (bodyEntered && name.equals(TAG_OUTLINE)) {
+                    } else if (opmlEntered && name.equals(TAG_OUTLINE)) {
 
                         String type = parser.getAttributeValue(null, ATTRIBUTE_OUTLINE_TYPE);
 

@@ -66,7 +66,7 @@ public class SharedPreferencesManager {
      */
     public static final String VALUE_STRING_NOTIFICATION_URI_DEFAULT = null;
 
-    private static final String OPEN      = "YARR";
+    private static final String PREFERENCES_NAME = "YARR";
 
     private static SharedPreferences mPrefs;
 
@@ -78,7 +78,7 @@ public class SharedPreferencesManager {
 
         if (mPrefs == null) {
 
-            mPrefs = context.getApplicationContext().getSharedPreferences(OPEN, Context.MODE_PRIVATE);
+            mPrefs = context.getApplicationContext().getSharedPreferences(PREFERENCES_NAME, Context.MODE_PRIVATE);
         }
     }
 

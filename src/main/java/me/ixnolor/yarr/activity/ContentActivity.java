@@ -302,11 +302,11 @@ public class ContentActivity extends AppCompatActivity {
         protected Void doInBackground(Void... voids) {
             // The body has the form {"unread_entries": [id]}; for id "42" that is
             // {"unread_entries":["42"]}. Deleting the unread entry marks it read.
-            JSONArray entry = new JSONArray();
+            JSONArray entryIds = new JSONArray();
             JSONObject object = new JSONObject();
-            entry.put(mEntryId);
+            entryIds.put(mEntryId);
             try {
-                object.put("unread_entries", entry);
+                object.put("unread_entries", entryIds);
                 Feedbin.deleteUnreadEntry(object);
             }
             catch (JSONException e) {
@@ -330,12 +330,12 @@ public class ContentActivity extends AppCompatActivity {
     
         @Override
         protected Void doInBackground(Void... voids) {
-            JSONArray entry= new JSONArray();
+            JSONArray entryIds = new JSONArray();
             JSONObject object = new JSONObject();
-            entry.put(mEntryId);
+            entryIds.put(mEntryId);
             try {
                 // Same body shape as above. Creating an unread entry marks it unread.
-                object.put("unread_entries", entry);
+                object.put("unread_entries", entryIds);
                 Feedbin.createUnreadEntry(object);
             }
             catch (JSONException e) {
@@ -359,13 +359,13 @@ public class ContentActivity extends AppCompatActivity {
 
         @Override
         protected Void doInBackground(Void... voids) {
-            JSONArray entry= new JSONArray();
+            JSONArray entryIds = new JSONArray();
             JSONObject object = new JSONObject();
-            entry.put(mEntryId);
+            entryIds.put(mEntryId);
             try {
                 // The body has the form {"starred_entries": [id]}. The remove task sends the same
                 // shape to the delete call.
-                object.put("starred_entries", entry);
+                object.put("starred_entries", entryIds);
                 Feedbin.createStarredEntry(object);
             }
             catch (JSONException e) {
@@ -389,11 +389,11 @@ public class ContentActivity extends AppCompatActivity {
         
         @Override
         protected Void doInBackground(Void... voids) {
-            JSONArray entry = new JSONArray();
+            JSONArray entryIds = new JSONArray();
             JSONObject object = new JSONObject();
-            entry.put(mEntryId);
+            entryIds.put(mEntryId);
             try {
-                object.put("starred_entries", entry);
+                object.put("starred_entries", entryIds);
                 Feedbin.deleteStarredEntry(object);
             }
             catch (JSONException e) {

@@ -570,20 +570,20 @@ public class FeedActivity extends AppCompatActivity
         boolean found = false;
         Tag currentTag;
         Subscription currentSubscription;
-        List<Subscription> subscriptions;
+        List<Subscription> tagSubscriptions;
 
         for (int j = 0; j < tags.size() && !found; j++) {
 
             if (tagAdapter.isGroupExpanded(tags.get(j))) {
 
                 currentTag = tags.get(j);
-                subscriptions = currentTag.getItems();
+                tagSubscriptions = currentTag.getItems();
 
-                for (int k = 0; k < subscriptions.size(); k++) {
+                for (int k = 0; k < tagSubscriptions.size(); k++) {
                     // Incremented before the compare because the first child sits one past its
                     // header.
                     t++;
-                    currentSubscription = subscriptions.get(k);
+                    currentSubscription = tagSubscriptions.get(k);
                     if (t == p) {
                         SharedPreferencesManager.setValue("subscription_id", currentSubscription.getId());
                         SharedPreferencesManager.setValue("display", "subscription");

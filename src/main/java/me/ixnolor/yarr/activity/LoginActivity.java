@@ -83,8 +83,8 @@ public class LoginActivity extends AppCompatActivity
         mPasswordView = (EditText) findViewById(R.id.activity_login_password);
         mPasswordView.setOnEditorActionListener(setupEditorListener());
 
-        Button mSignInButton = (Button) findViewById(R.id.activity_login_button);
-        mSignInButton.setOnClickListener(new View.OnClickListener() {
+        Button signInButton = (Button) findViewById(R.id.activity_login_button);
+        signInButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
                 attemptLogin();

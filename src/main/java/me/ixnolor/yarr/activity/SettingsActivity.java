@@ -259,16 +259,16 @@ public class SettingsActivity extends AppCompatActivity implements SettingsFragm
                                                                              stopService(intent);
                                                                              FeedDatabase.deleteDB();
                                                                              SharedPreferencesManager.clear();
-                                                                             Intent intent2 =
+                                                                             Intent loginIntent =
                                                                                  new Intent(SettingsActivity.this,
                                                                                             LoginActivity.class);
                                                                              // CLEAR_TASK with NEW_TASK empties the back stack,
                                                                              // so back from the login screen cannot return to
                                                                              // signed-in screens.
-                                                                             intent2.addFlags(
+                                                                             loginIntent.addFlags(
                                                                                  Intent.FLAG_ACTIVITY_CLEAR_TASK
                                                                                  | Intent.FLAG_ACTIVITY_NEW_TASK);
-                                                                             startActivity(intent2);
+                                                                             startActivity(loginIntent);
                                                                              finish();
                                                                            }
                                                                          }).setNegativeButton(
@@ -405,7 +405,7 @@ public class SettingsActivity extends AppCompatActivity implements SettingsFragm
                                                             new DialogInterface.OnClickListener() {
 
                                                               @Override
-                                                              public void onClick(DialogInterface mDialog, int id) {
+                                                              public void onClick(DialogInterface dialog, int id) {
                                                                 String doc = getResources().getString(
                                                                     R.string.dialogue_subscriptions);
                                                                 // The file name comes from the lower-cased

@@ -171,10 +171,10 @@ public class Feedbin {
     /**
      * This is a POST through create, aimed at the subscription's /update path.
      */
-    public static int updateSubscription(String feedId, JSONObject result) throws IOException {
+    public static int updateSubscription(String subscriptionId, JSONObject json) throws IOException {
         String requestString = URL_BASE_START + URL_BASE_SUBS + "/"
-                + feedId + "/" + URL_BASE_UPDATE + URL_BASE_END;
-        return create(requestString, result);
+                + subscriptionId + "/" + URL_BASE_UPDATE + URL_BASE_END;
+        return create(requestString, json);
     }
 
     public static int deleteUnreadEntry(JSONObject unreadJson) throws IOException {
@@ -187,9 +187,9 @@ public class Feedbin {
         return delete(requestString, starredJson);
     }
 
-    public static int deleteSubscription(String feedId)
+    public static int deleteSubscription(String subscriptionId)
             throws IOException {
-        String requestString = URL_BASE_START + URL_BASE_SUBS + "/" + feedId + URL_BASE_END;
+        String requestString = URL_BASE_START + URL_BASE_SUBS + "/" + subscriptionId + URL_BASE_END;
         return delete(requestString);
     }
 
@@ -274,7 +274,7 @@ public class Feedbin {
      * setDoOutput(true) makes HttpURLConnection send a POST. The body must be written and closed
      * before getResponseCode, which is what sends the request.
      */
-    private static int create(String requestString, JSONObject result)
+    private static int create(String requestString, JSONObject json)
             throws IOException {
         URL url = new URL(local(requestString));
 
@@ -285,7 +285,7 @@ public class Feedbin {
 
         OutputStreamWriter outputStreamWriter =
                 new OutputStreamWriter(conn.getOutputStream());
-        outputStreamWriter.write(result.toString());
+        outputStreamWriter.write(json.toString());
         outputStreamWriter.flush();
         outputStreamWriter.close();
 
@@ -298,7 +298,7 @@ public class Feedbin {
      * Sent as a POST with X-HTTP-Method-Override: DELETE so the request can carry a JSON body. The
      * server must honour that header for the delete to happen.
      */
-    private static int delete(String requestString, JSONObject result)
+    private static int delete(String requestString, JSONObject json)
             throws IOException {
         URL url = new URL(local(requestString));
 
@@ -310,7 +310,7 @@ public class Feedbin {
 
         OutputStreamWriter outputStreamWriter =
                 new OutputStreamWriter(conn.getOutputStream());
-        outputStreamWriter.write(result.toString());
+        outputStreamWriter.write(json.toString());
         outputStreamWriter.flush();
         outputStreamWriter.close();
 

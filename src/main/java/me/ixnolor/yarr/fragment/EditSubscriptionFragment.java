@@ -124,13 +124,13 @@ public class EditSubscriptionFragment extends Fragment {
                 // Create new tags
                 for (int i = 0; i < mTags.size(); i++) {
                     String tagName = mTags.get(i);
-                    boolean found = true;
+                    boolean notFound = true;
                     for (int j = 0; j < currentTags.size(); j++) {
                         if (tagName.equals(currentTags.get(j))) {
-                            found = false;
+                            notFound = false;
                         }
                     }
-                    if (found) {
+                    if (notFound) {
                         JSONObject json = new JSONObject();
                         json.put("feed_id", mFeedId);
                         json.put("name", tagName);
@@ -141,13 +141,13 @@ public class EditSubscriptionFragment extends Fragment {
                 // Remove tags that are no longer listed
                 for (int i = 0; i < currentTags.size(); i++) {
                     String currentTag = currentTags.get(i);
-                    boolean found = true;
+                    boolean notFound = true;
                     for (int j = 0; j < mTags.size(); j++) {
                         if (currentTag.equals(mTags.get(j))) {
-                            found = false;
+                            notFound = false;
                         }
                     }
-                    if (found) {
+                    if (notFound) {
                         // Find the id for the tag and delete it
                         for (int j = 0; j < tags.length(); j++) {
                             JSONObject tag = tags.getJSONObject(j);

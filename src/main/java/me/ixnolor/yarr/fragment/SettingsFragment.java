@@ -223,11 +223,11 @@ public class SettingsFragment extends Fragment {
                                 // subscription id
                                 String subscriptionId = subscriptionObject.getString("id");
 
-                                JSONObject subscriptionObject2 = new JSONObject();
+                                JSONObject titleObject = new JSONObject();
 
-                                subscriptionObject2.put("title", mName);
+                                titleObject.put("title", mName);
 
-                                Feedbin.updateSubscription(subscriptionId, subscriptionObject2);
+                                Feedbin.updateSubscription(subscriptionId, titleObject);
                             }
 
                             break;
