@@ -24,17 +24,17 @@ import me.ixnolor.yarr.object.Tag;
 public class FeedDatabase extends SQLiteOpenHelper {
 
     /*
-    ■ Database Version
+    Database Version
     Any version change drops and recreates every table in
     onUpgrade, so all local data is lost on upgrade.
     */
     
-    // ■ Database Info
+    // Database Info
     private static FeedDatabase mInstance;
     private static final int DATABASE_VERSION = 1;
     private static final String DATABASE_NAME = "Feeds";
     
-    // ■ Table Names
+    // Table Names
     private static final String TABLE_ENTRY = "entries";
     private static final String TABLE_SUB = "subscriptions";
     private static final String TABLE_CATEGORIZED_AS = "categorized_as";
@@ -42,10 +42,10 @@ public class FeedDatabase extends SQLiteOpenHelper {
     
     private static final String TABLE_SEARCH = "search";
     
-    // ■ Common column names.
+    // Common column names.
     private static final String KEY_SUB_ID = "sub_id";
     
-    // ■ Entry column names.
+    // Entry column names.
     private static final String KEY_ENTRY_ID = "entry_id";
     private static final String KEY_ENTRY_DATE = "entry_date";
     private static final String KEY_ENTRY_TITLE = "entry_title";
@@ -56,18 +56,18 @@ public class FeedDatabase extends SQLiteOpenHelper {
     private static final String KEY_ENTRY_READ = "entry_read";
     private static final String KEY_ENTRY_STAR = "entry_star";
     
-    // ■ Subscription column names.
+    // Subscription column names.
     private static final String KEY_SUB_NAME = "sub_name";
     private static final String KEY_SUB_URL = "sub_url";
     private static final String KEY_SUB_ICON = "sub_icon";
     
-    // ■ Categorized As column names.
+    // Categorized As column names.
     private static final String KEY_TAG_ID = "tag_id";
     
-    // ■ Tag column names.
+    // Tag column names.
     private static final String KEY_TAG_NAME = "tag_name";
     
-    // ■ Database statements
+    // Database statements
     private static final String CREATE_TABLE_ENTRY = "CREATE TABLE "
             + TABLE_ENTRY
             + "("
@@ -125,8 +125,8 @@ public class FeedDatabase extends SQLiteOpenHelper {
             + KEY_ENTRY_AUTHOR
             + ")";
     
-    // ■ These triggers keep the external-content FTS table in sync
-    // ■ with the entries table on inserts, updates and deletes.
+    // These triggers keep the external-content FTS table in sync
+    // with the entries table on inserts, updates and deletes.
     private static final String TRIGGER_SEARCH_INSERT_AFTER = "search_insert_after";
     /**
      * NEW.rowid is only known after the row is written, so indexing has to happen AFTER the

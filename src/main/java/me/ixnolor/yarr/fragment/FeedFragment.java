@@ -28,13 +28,11 @@ import org.json.JSONObject;
  */
 public class FeedFragment extends Fragment {
 
-    // variables (start)
     private List<Entry> mEntries;
     private List<Subscription> mSubscriptions;
     private List<Tag> mTags;
     private List<Tag> mToggledTags;
     private TaskCallbacks mTaskCallbacks;
-    // variables (end)
 
     public interface TaskCallbacks {
 

@@ -16,9 +16,7 @@ import me.ixnolor.yarr.api.Feedbin;
  */
 public class LoginFragment extends Fragment {
 
-    // variables (start)
     private TaskCallbacks mTaskCallbacks;
-    // variables (end)
 
     public interface TaskCallbacks {
 

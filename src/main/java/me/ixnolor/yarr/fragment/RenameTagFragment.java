@@ -22,9 +22,7 @@ import org.json.JSONObject;
  */
 public class RenameTagFragment extends Fragment {
 
-    // variables (start)
     private TaskCallbacks mTaskCallbacks;
-    // variables (end)
 
     public interface TaskCallbacks {
 

@@ -31,9 +31,7 @@ import org.xmlpull.v1.XmlPullParserException;
  */
 public class SettingsFragment extends Fragment {
 
-    // variables (start)
     private TaskCallbacks mTaskCallbacks;
-    // variables (end)
 
     public interface TaskCallbacks {
 
