@@ -445,11 +445,11 @@ public class SettingsActivity extends AppCompatActivity implements SettingsFragm
 
         SharedPreferencesManager.setValue(key, checked);
 
-        AppCompatCheckBox value = (AppCompatCheckBox) view;
-        value.toggle();
+        AppCompatCheckBox checkBox = (AppCompatCheckBox) view;
+        checkBox.toggle();
         // setChecked runs last, so the box ends up showing exactly the stored value whatever the
         // toggles did.
-        value.setChecked(checked);
+        checkBox.setChecked(checked);
 
         if (key.equals("notification")) {
           // Turning notifications off dims and disables the vibrate and sound rows.

@@ -122,11 +122,11 @@ public class AddSubscriptionFragment extends Fragment {
                 if (subs == null) {
                     return null;
                 }
-                JSONObject oldSub = subs.getJSONObject(0);
-                String oldName = oldSub.getString("title");
+                JSONObject newSub = subs.getJSONObject(0);
+                String oldName = newSub.getString("title");
                 // Only update the subscription when the name actually changed
                 if (!oldName.equals(mName)) {
-                    String id = oldSub.getString("id");
+                    String id = newSub.getString("id");
                     JSONObject json = new JSONObject();
                     json.put("title", mName);
                     Feedbin.updateSubscription(id, json);
